@@ -1,0 +1,35 @@
+package com.draderen.momolandofflinealbums;
+
+/**
+ * Track lookup callback for one item of an Audio472452 activity.
+ */
+final class Audio472452$16
+  implements AudioLookup.ItemCallback
+{
+  final Audio472452 owner;
+  final AudioItem item;
+  
+  Audio472452$16(Audio472452 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onResult(AudioResult result) {
+    Audio472452.access$3300(owner, item, result);
+  }
+  
+  @Override
+  public final void onError(String message, int code) {
+    // Only codes -3 and -1 keep the message; other codes are dropped.
+    switch (code) {
+    case -3: 
+    case -1: 
+      owner.trackInfoError = message;
+      break;
+    default: 
+      return;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.draderen.momolandofflinealbums;
+
+final class Audio472452$17
+  implements ExpandListener
+{
+  final Audio472452 owner;
+  final AudioItem item;
+  
+  Audio472452$17(Audio472452 activity, AudioItem audioItem)
+  {
+    owner = activity;item = audioItem;
+  }
+  
+  @Override
+  public final void onExpandResult(ExpandResult result) {
+    // Closes dialog 3 and fills every track info field before showDialog(2), so the dialog opens
+    // with this item's values.
+    owner.removeDialog(3);
+    Audio472452.access$5300(owner);
+    owner.dialogTitle = item.title;
+    // A null result leaves artist, album and genre blank rather than null.
+    if (result != null) {
+      owner.dialogArtist = result.artist;
+      owner.dialogAlbum = result.album;
+      owner.dialogGenre = result.genre;
+    } else {
+      owner.dialogArtist = "";
+      owner.dialogAlbum = "";
+      owner.dialogGenre = "";
+    }
+    owner.dialogComment = "";
+    owner.dialogDescription = item.description;
+    Audio472452.access$5100(owner);
+    owner.showTrackInfo = true;
+    Audio472452.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

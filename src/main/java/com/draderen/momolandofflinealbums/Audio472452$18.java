@@ -1,0 +1,32 @@
+package com.draderen.momolandofflinealbums;
+
+final class Audio472452$18
+  implements Runnable
+{
+  final Audio472452 owner;
+  final AudioItem item;
+  
+  Audio472452$18(Audio472452 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    // Fallback without lookup data: only the title and description come from the item, and all
+    // other fields are blanked before showDialog(2).
+    owner.removeDialog(3);
+    Audio472452.access$5300(owner);
+    Audio472452.access$5500(owner);
+    owner.dialogTitle = item.title;
+    owner.dialogArtist = "";
+    owner.dialogAlbum = "";
+    owner.dialogGenre = "";
+    owner.dialogComment = "";
+    owner.dialogDescription = item.description;
+    Audio472452.access$5100(owner);
+    owner.showTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

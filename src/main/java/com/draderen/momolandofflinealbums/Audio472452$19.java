@@ -1,0 +1,21 @@
+package com.draderen.momolandofflinealbums;
+
+import android.widget.Toast;
+
+final class Audio472452$19
+  implements Runnable
+{
+  final Audio472452 owner;
+  
+  Audio472452$19(Audio472452 activity)
+  {
+    owner = activity;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,35 @@
+package com.draderen.momolandofflinealbums;
+
+/**
+ * Fallback that shows dialog 2 for an item with every info field empty.
+ */
+final class Audio472457$18 implements Runnable
+{
+    
+    Audio472457$18(Audio472457 audio472457, AudioItem audioitem)
+    {
+        owner = audio472457;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio472457.access$5300(owner);
+        Audio472457.access$5500(owner);
+        owner.itemTitle = item.title;
+        // These are the same fields the expand callback sets, all cleared here.
+        owner.infoName = "";
+        owner.infoDescription = "";
+        owner.infoDetails = "";
+        owner.infoExtra = "";
+        owner.itemSubtitle = item.subtitle;
+        Audio472457.access$5100(owner);
+        owner.infoDialogPending = true;
+        owner.showDialog(2);
+    }
+
+    final Audio472457 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.draderen.momolandofflinealbums;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards dialog choices and text for one item to the activity.
+ */
+final class Audio472459$16
+	implements InputDialog.DialogListener
+{
+	final Audio472459 audio;
+
+	final AudioItem item;
+
+	Audio472459$16(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onChoice(DialogChoice choice)
+	{
+	audio.handleDialogChoice(item, choice);
+	}
+
+	@Override
+	public final void onText(String text, int button)
+	{
+		// Negative or cancel leaves the previous dialogInput unchanged.
+		if (button == DialogInterface.BUTTON_POSITIVE || button == DialogInterface.BUTTON_NEUTRAL)
+		{
+		audio.dialogInput = text;
+		}
+	}
+
+}

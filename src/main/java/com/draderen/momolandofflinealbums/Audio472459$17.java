@@ -1,0 +1,49 @@
+package com.draderen.momolandofflinealbums;
+
+final class Audio472459$17
+	implements ExpandListener
+{
+	final Audio472459 audio;
+
+	final AudioItem item;
+
+	Audio472459$17(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ExpandResult result)
+	{
+		audio.removeDialog(3);
+		audio.cancelTrackInfo();
+
+		audio.importLocation = item.location;
+
+		if (result != null)
+		{
+			audio.importTitle = result.title;
+			audio.importArtist = result.artist;
+			audio.importAlbum = result.album;
+		}
+		else
+		{
+			audio.importTitle = "";
+			audio.importArtist = "";
+			audio.importAlbum = "";
+		}
+
+		audio.importComment = "";
+
+		audio.importName = item.name;
+
+		audio.initImportFields();
+
+		audio.importPending = true;
+
+		audio.updateControls();
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.draderen.momolandofflinealbums;
+
+final class Audio472459$18
+	implements Runnable
+{
+	final Audio472459 audio;
+
+	final AudioItem item;
+
+	Audio472459$18(Audio472459 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same setup as the result listener, but with empty metadata. Here the controls are
+		// refreshed before importPending is set.
+		audio.removeDialog(3);
+		audio.cancelTrackInfo();
+
+		audio.updateControls();
+
+		audio.importLocation = item.location;
+		audio.importTitle = "";
+		audio.importArtist = "";
+		audio.importAlbum = "";
+		audio.importComment = "";
+		audio.importName = item.name;
+		audio.initImportFields();
+
+		audio.importPending = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.draderen.momolandofflinealbums;
+
+final class AudioExpandListener implements ExpandListener {
+
+	final AudioItem item;
+	final Audio472461 audio;
+
+	AudioExpandListener(final Audio472461 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onExpanded(final ExpandResult result) {
+		audio.removeDialog(3);
+		audio.clearItemRuntime();
+		audio.infoTitle = item.title;
+		if (result != null) {
+			audio.infoArtist = result.artist;
+			audio.infoAlbum = result.album;
+			audio.infoYear = result.year;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		audio.infoComment = "";
+		audio.infoPath = item.path;
+		audio.applyAudioInfo();
+		audio.infoRequested = true;
+		audio.killCheckAge();
+		audio.showDialog(2);
+	}
+}

@@ -37,7 +37,7 @@ public class AudioCacheLoader  extends IntentService {
     }
     protected void onHandleIntent(Intent intent) {
     	
-    	String fileName = intent.getStringExtra("com.example.momolandofflinealbums.extra.FILENAME");
+    	String fileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
 
         if (fileName != null && fileName.length() > 0) {
             // A new flag for each request, so that a cancel of an earlier request does not affect
@@ -47,39 +47,39 @@ public class AudioCacheLoader  extends IntentService {
             try {
               AudioCacheMap cacheMap = new AudioCacheMap(null);
               cacheMap.load(this, fileName, cancellation);
-              // Checked after load returns, so the saver is started only for a complete load.
+              // Checked after load returns, so the map is registered only for a complete load.
               if (cancellation.isCancelled()) {
                 // fire intent with the original extras and file name
                 Intent i = new Intent();
-                i.setAction("com.example.momolandofflinealbums.AudioCacheLoader.broadcast.CANCELLED");
+                i.setAction("com.offlineapps.momolandofflinealbums.AudioCacheLoader.broadcast.CANCELLED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) i.putExtras(intent.getExtras());
                 // Sets the file name on top of the copied extras.
-                i.putExtra("com.example.momolandofflinealbums.extra.FILENAME", fileName);
-                broadcastManager.a(i);
+                i.putExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(i);
               }
               else {
-                AudioCacheService.startSaver(fileName, cacheMap);
+                AudioCacheService.registerCacheMap(fileName, cacheMap);
 
                 // fire intent with the original extras
                 Intent i = new Intent();
-                i.setAction("com.example.momolandofflinealbums.AudioCacheLoader.broadcast.LOADED");
+                i.setAction("com.offlineapps.momolandofflinealbums.AudioCacheLoader.broadcast.LOADED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) i.putExtras(intent.getExtras());
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
               }
               return;
             }
             catch (FileNotFoundException fnfEx) {
               Intent i = new Intent();
-              i.setAction("com.example.momolandofflinealbums.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+              i.setAction("com.offlineapps.momolandofflinealbums.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
               i.addCategory(Intent.CATEGORY_DEFAULT);
               if (intent != null) {
                 i.putExtras(intent.getExtras());
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
               }
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
               return;
             }
             catch (IOException ioEx) {
@@ -90,16 +90,16 @@ public class AudioCacheLoader  extends IntentService {
         // Reached for a missing or empty file name and for an IOException. The original extras are
         // copied over.
         Intent i = new Intent();
-        i.setAction("com.example.momolandofflinealbums.AudioCacheLoader.broadcast.ERROR");
+        i.setAction("com.offlineapps.momolandofflinealbums.AudioCacheLoader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           i.putExtras(intent.getExtras());
         }
         else {
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           return;
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -107,7 +107,7 @@ public class AudioCacheLoader  extends IntentService {
         if (intent != null) {
           final String action = intent.getAction();
           if (action != null && action.equals(
-                  "com.example.momolandofflinealbums.AudioCacheLoader.action.CANCEL")) {
+                  "com.offlineapps.momolandofflinealbums.AudioCacheLoader.action.CANCEL")) {
             // Cancels the load running on the worker thread, before this intent is queued behind
             // it.
             if (cancellation != null) {

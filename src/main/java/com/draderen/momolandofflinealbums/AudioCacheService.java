@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -246,6 +247,8 @@ public class AudioCacheService extends Service implements CacheStateCallback {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
+        ConnectivityChecker.setConnectivityManager((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
         // Android 8.0 and later post nothing without a channel. Low importance keeps progress
         // updates silent.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

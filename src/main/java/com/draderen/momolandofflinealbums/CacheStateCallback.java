@@ -1,0 +1,7 @@
+package com.draderen.momolandofflinealbums;
+
+public interface CacheStateCallback {
+    interface CacheStateListener {
+        void onStateChanged(String key, CacheItem.CacheState state);
+    }
+}

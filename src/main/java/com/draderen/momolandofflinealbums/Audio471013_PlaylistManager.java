@@ -64,7 +64,7 @@ public class Audio471013_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -96,7 +96,7 @@ public class Audio471013_PlaylistManager
           savedIntent.setAction("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
           savedIntent.addCategory("android.intent.category.DEFAULT");
           savedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-          broadcaster.a(savedIntent);
+          broadcaster.sendBroadcast(savedIntent);
         }
         catch (IOException e)
         {
@@ -147,7 +147,7 @@ public class Audio471013_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   public static String getActionPrefix() {
@@ -186,7 +186,7 @@ public class Audio471013_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is left to finish; only pending or running loads are cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
@@ -235,14 +235,14 @@ public class Audio471013_PlaylistManager
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             } else {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               notLoadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-              broadcaster.a(notLoadedIntent);
+              broadcaster.sendBroadcast(notLoadedIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,7 +270,7 @@ public class Audio471013_PlaylistManager
           else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 // Absent resource ids default to 0. getStringArray throws
                 // Resources.NotFoundException for an id that does not exist.
@@ -310,7 +310,7 @@ public class Audio471013_PlaylistManager
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.a(expandedIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
             // Saving follows only a successful expansion and writes the expanded playlist.
             if (saveAfterExpanding)

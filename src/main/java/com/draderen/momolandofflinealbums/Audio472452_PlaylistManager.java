@@ -64,9 +64,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 	    	try {
 	    		// Taken before the read, so the time spent reading does not add to the age.
 	    		long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTimeMillis - loader.savedTimeMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = currentTimeMillis - loader.timestamp;
 					// A negative age means the saved time is later than now, and counts as stale.
 					// Example: with a max of 86400000, a file saved 25 h ago has age 90000000 and
 					// is STALE.
@@ -98,7 +98,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 		    	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -194,11 +194,11 @@ public class Audio472452_PlaylistManager extends IntentService {
     	// is marked cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null) {
     		if (loader.isReading() || loader.isWriting()) {
-	    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     	}
     	if (expander != null && 
-    			(expander.isWaiting() || expander.isRunning())) {
+    			(expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			} else if ("com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				// Local copy of the static, so the id, addresses and tracks all come from one
+				// Local copy of the static, so the id, properties and tracks all come from one
 				// playlist even if it is replaced meanwhile.
 				Playlist loadedPlaylist = currentPlaylist;
 				String loadedPlaylistId = null;
@@ -281,10 +281,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 					    		String[] titles = res.getStringArray(titlesResId);
 					    		String[] descrs = res.getStringArray(descrsResId);
 					    		String[] types = res.getStringArray(typesResId);
-					    		expander.baseAddress = loadedPlaylist.baseAddress;
-					    		expander.downloadAddress = loadedPlaylist.downloadAddress;
-					    		expander.infoAddress = loadedPlaylist.infoAddress;
-					    		expander.directoryName = loadedPlaylist.directoryName;
+					    		expander.description = loadedPlaylist.description;
+					    		expander.artwork = loadedPlaylist.artwork;
+					    		expander.author = loadedPlaylist.author;
+					    		expander.category = loadedPlaylist.category;
 					    		playlist = expander.addTracks(files, titles, descrs, types).build();
 				    		}
 						}
@@ -340,7 +340,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (intent != null && "com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null) {
-        		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         	if (expander != null) {
     			expander.cancel();

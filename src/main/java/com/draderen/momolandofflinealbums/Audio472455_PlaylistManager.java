@@ -76,18 +76,18 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if ( loader != null ) {
 			PlaylistStatus status = null;
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent loading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A negative age means the saved time is later than now. It counts as stale,
 					// just like an age over the limit. Stale files are never read.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read( this );
+						playlist = loader.toPlaylist( this );
 						updateStatus(PlaylistStatus.FRESH);
 	    		  		AudioService.onPlaylistLoaded(playlist);
 					}
@@ -163,7 +163,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader( playlist );
 		if ( loader == null ) return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 
 			updateStatus( PlaylistStatus.SAVED );
 			Intent intent = new Intent();
@@ -224,7 +224,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
         }
         if ( expander != null ) {
-            if ( expander.isPreparing() || expander.isExpanding() ) {
+            if ( expander.isPending() || expander.isRunning() ) {
                 expander.cancel();
             }
         }
@@ -309,7 +309,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if ( playlist != null ) {
 						resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.firstItemIndex);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						}
 					}
 					if ( resources != null && expander != null ) {
@@ -317,6 +317,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray( titlesResId );
 						String[] descriptions = resources.getStringArray( descriptionsResId );
 						String[] trackTypes = resources.getStringArray( trackTypesResId );
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
 						// The expander starts from the current track arrays, so addTracks appends
 						// to them instead of replacing them.
 						expander.files = playlist.files;

@@ -314,15 +314,15 @@ public class Audio472457_PlaylistManager extends IntentService
 
 								expander.description = oldPlaylist.description;
 
-								expander.coverImage = oldPlaylist.coverImage;
+								expander.artwork = oldPlaylist.artwork;
 
 								newPlaylist =
-									expander.expand(files, titles, descs, trackTypes).toPlaylist();
+									expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
 
-					// Checked after expand() because a cancel can arrive during it. Returning here
+					// Checked after addTracks() because a cancel can arrive during it. Returning here
 					// keeps the old playlist current.
 					if (expander != null && expander.isCancelled())
 					{
@@ -389,7 +389,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If open()
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If load()
 	 * reports cancelled or failed, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long milliseconds)
@@ -406,7 +406,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			{
 				final long t0 = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.isFailed())
 				{
@@ -433,7 +433,7 @@ public class Audio472457_PlaylistManager extends IntentService
 						}
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -478,7 +478,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						try
 						{
-							loader.write(this, fileName);
+							loader.save(this, fileName);
 
 							setStatus(PlaylistStatus.SAVED);
 

@@ -58,8 +58,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader doing a save is left running; only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -75,7 +75,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -202,10 +202,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.artwork = currentPlaylist.artwork;
 								expander.author = currentPlaylist.author;
-								expander.genre = currentPlaylist.genre;
+								expander.category = currentPlaylist.category;
 								expandedPlaylist = expander
-										.expand(fileNames, titles, descriptions,
-												trackTypes).toPlaylist();
+										.addTracks(fileNames, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}

@@ -126,7 +126,7 @@ public class Audio472461_PlaylistManager extends IntentService {
           i.setAction(BROADCAST_PLAYLIST_SAVED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra(EXTRA_FILENAME, fileName);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           return;
         }
         catch (IOException ioEx) {
@@ -185,7 +185,7 @@ public class Audio472461_PlaylistManager extends IntentService {
       if (playlistId != null) {
         i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,11 +233,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 
               // build the playlist
               else {
-                list = playlistStore.build(this);
+                list = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // This runs before handleActionLoad makes the list current.
-                AudioService.notifyPlaylistLoaded(list);
+                AudioService.onPlaylistLoaded(list);
               }
             }
           }
@@ -261,14 +261,14 @@ public class Audio472461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a playlist being saved is not cancelled
         if (status != PlaylistStatus.SAVING && playlistStore != null && 
-            (playlistStore.isLoading() || playlistStore.isBuilding())) {
+            (playlistStore.isReading() || playlistStore.isWriting())) {
           // Marks the loader so that a load still running on the worker thread can see that it was
           // cancelled.
           playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistBuilder != null && 
-            (playlistBuilder.isExpanding() || playlistBuilder.isWaiting())) {
+            (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
           playlistBuilder.cancel();
         }
 
@@ -339,7 +339,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (fileName != null) {
                   i.putExtra(EXTRA_FILENAME, fileName);
                 }
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
               }
               return;
             }
@@ -359,7 +359,7 @@ public class Audio472461_PlaylistManager extends IntentService {
               sendError(null, null);
               return;
             }
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             Playlist expanded = null;
             // Every resource id must be supplied. 0 is not a valid resource id, and getStringArray
@@ -379,14 +379,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              sendError(null, playlist.playlistId);
+              sendError(null, playlist.id);
             }
 
             else if (playlist != null) {
               Resources res = this.getResources();
               if (res != null) {
                 playlistBuilder = new Playlist.PlaylistExpander
-                    (playlist.playlistId, 
+                    (playlist.id, 
                      playlist.title);
                 if (playlistBuilder != null) {
                   String[] files =
@@ -398,14 +398,18 @@ public class Audio472461_PlaylistManager extends IntentService {
                   String[] trackTypes =
                     res.getStringArray(expandId_trackTypes);
 
+                  playlistBuilder.description = playlist.description;
+                  playlistBuilder.artwork = playlist.artwork;
+                  playlistBuilder.author = playlist.author;
+                  playlistBuilder.category = playlist.category;
                   // The builder starts from the current playlist's tracks before the resource
-                  // arrays are passed to expand.
+                  // arrays are passed to addTracks.
                   playlistBuilder.files = playlist.files;
                   playlistBuilder.titles = playlist.titles;
                   playlistBuilder.descriptions = playlist.descriptions;
                   playlistBuilder.trackTypes = playlist.trackTypes;
 
-                  expanded = playlistBuilder.expand(files, titles,
+                  expanded = playlistBuilder.addTracks(files, titles,
                       descriptions, trackTypes).build();
                 }
               }
@@ -419,7 +423,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             else if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.notifyPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(playlist);
 
               // set the expanded playlist as current
               if (expanded != null) {
@@ -430,9 +434,9 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // Made current before broadcasting so that receivers calling getCurrentPlaylist
                 // get the expanded list.
                 currentPlaylist = expanded;
-                i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
               }
 
               // save after expanding if requested
@@ -479,9 +483,9 @@ public class Audio472461_PlaylistManager extends IntentService {
             currentPlaylist = list;
             // the file we loaded
             i.putExtra(EXTRA_FILENAME, fileName);
-            i.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 

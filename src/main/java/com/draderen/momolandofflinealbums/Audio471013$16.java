@@ -16,7 +16,7 @@ final class Audio471013$16
   
   @Override
   public final void onResult(AudioResult result) {
-    Audio471013.access$3300(owner, item, result);
+    owner.itemFetched(item, result);
   }
   
   @Override

@@ -16,7 +16,7 @@ final class Audio471013$17
     // Closes dialog 3 and fills every track info field before showDialog(2), so the dialog opens
     // with this item's values.
     owner.removeDialog(3);
-    Audio471013.access$5300(owner);
+    owner.cancelTrackInfo();
     owner.dialogTitle = item.title;
     // A null result leaves artist, album and genre blank rather than null.
     if (result != null) {
@@ -30,9 +30,9 @@ final class Audio471013$17
     }
     owner.dialogComment = "";
     owner.dialogDescription = item.description;
-    Audio471013.access$5100(owner);
+    owner.applyAudioInfo();
     owner.showTrackInfo = true;
-    Audio471013.access$5500(owner);
+    owner.updateControls();
     owner.showDialog(2);
   }
 }

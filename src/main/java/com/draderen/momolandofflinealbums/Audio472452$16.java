@@ -17,7 +17,7 @@ final class Audio472452$16
 
   @Override
   public final void onResult(AudioResult result) {
-    Audio472452.access$3300(owner, item, result);
+    owner.itemFetched(item, result);
   }
   
   @Override

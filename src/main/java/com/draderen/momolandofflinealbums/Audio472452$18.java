@@ -17,15 +17,15 @@ final class Audio472452$18
     // Fallback without lookup data: only the title and description come from the item, and all
     // other fields are blanked before showDialog(2).
     owner.removeDialog(3);
-    Audio472452.access$5300(owner);
-    Audio472452.access$5500(owner);
+    owner.cancelTrackInfo();
+    owner.updateControls();
     owner.dialogTitle = item.title;
     owner.dialogArtist = "";
     owner.dialogAlbum = "";
     owner.dialogGenre = "";
     owner.dialogComment = "";
     owner.dialogDescription = item.description;
-    Audio472452.access$5100(owner);
+    owner.applyAudioInfo();
     owner.showTrackInfo = true;
     owner.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472455$16 implements ItemCallbacks.DialogListener {
+final class Audio472455$16 implements AudioLookup.ItemCallback {
 	
 	final Audio472455 audio;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio472455$16 implements ItemCallbacks.DialogListener {
 	}
 	
 	@Override
-	public final void onChoice (DialogChoice choice) {
+	public final void onResult (AudioResult choice) {
 		// Passes the choice on together with the item this listener was made for.
-		Audio472455.access$3300(audio, item, choice);
+		audio.itemFetched(item, choice);
 	}
 	
 	@Override

@@ -12,14 +12,14 @@ final class Audio472455$17 implements ExpandListener {
 	@Override
 	public final void onExpandResult (ExpandResult result) {
 		audio.removeDialog(3);
-		Audio472455.access$5300(audio);
-		audio.relativeAddress = item.address;
+		audio.cancelTrackInfo();
+		audio.relativeAddress = item.file;
 		// Without a result all three addresses become empty strings, not null. The description is
 		// always cleared and the track type comes from the item.
 		if (result != null) {
-			audio.streamAddress = result.streamAddress;
-			audio.offlineAddress = result.offlineAddress;
-			audio.downloadInfoAddress = result.downloadInfoAddress;
+			audio.streamAddress = result.artist;
+			audio.offlineAddress = result.album;
+			audio.downloadInfoAddress = result.genre;
 		} else {//Don't leave null
 			audio.streamAddress = "";
 			audio.offlineAddress = "";
@@ -27,9 +27,9 @@ final class Audio472455$17 implements ExpandListener {
 		}
 		audio.description = "";
 		audio.trackType = item.type;
-		Audio472455.access$5100(audio);
+		audio.applyAudioInfo();
 		audio.streamEnabled = true;
-		Audio472455.access$5500(audio);
+		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

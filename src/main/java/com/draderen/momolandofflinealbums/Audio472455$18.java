@@ -13,15 +13,15 @@ final class Audio472455$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio472455.access$5300(audio);
-		Audio472455.access$5500(audio);
-		audio.relativeAddress = item.address;
+		audio.cancelTrackInfo();
+		audio.updateControls();
+		audio.relativeAddress = item.file;
 		audio.streamAddress = "";
 		audio.offlineAddress = "";
 		audio.downloadInfoAddress = "";
 		audio.description = "";
 		audio.trackType = item.type;
-		Audio472455.access$5100(audio);
+		audio.applyAudioInfo();
 		// Streaming is enabled even though every address is empty.
 		audio.streamEnabled = true;//Enable streaming
 		audio.showDialog(2);

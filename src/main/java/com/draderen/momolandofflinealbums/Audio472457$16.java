@@ -4,7 +4,7 @@ package com.draderen.momolandofflinealbums;
  * Listener for decoding one AudioItem. It hands results and selected errors back to the owning
  * Audio472457.
  */
-final class Audio472457$16 implements AudioDecoder.Listener
+final class Audio472457$16 implements AudioLookup.ItemCallback
 {
     
     Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
@@ -16,7 +16,7 @@ final class Audio472457$16 implements AudioDecoder.Listener
     @Override
     public final void onResult(AudioResult audiodecoderesponse)
     {
-        Audio472457.access$3300(owner, item, audiodecoderesponse);
+        owner.itemFetched(item, audiodecoderesponse);
     }
 
     @Override

@@ -13,20 +13,20 @@ final class Audio472457$17 implements ExpandListener
     }
 
     @Override
-    public final void onExpanded(ExpandResult expandresponse)
+    public final void onExpandResult(ExpandResult expandresponse)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio472457.access$5300(owner);
+        owner.cancelTrackInfo();
 
         owner.itemTitle = item.title;
         // A null response blanks the info fields, so the dialog never shows values left over from
         // an earlier item.
         if(expandresponse != null)
         {
-            owner.infoName = expandresponse.name;
-            owner.infoDescription = expandresponse.description;
-            owner.infoDetails = expandresponse.details;
+            owner.infoName = expandresponse.artist;
+            owner.infoDescription = expandresponse.album;
+            owner.infoDetails = expandresponse.genre;
         } else
         {
             owner.infoName = "";
@@ -35,11 +35,11 @@ final class Audio472457$17 implements ExpandListener
         }
         // infoExtra is always cleared, whether or not a response arrived.
         owner.infoExtra = "";
-        owner.itemSubtitle = item.subtitle;
-        Audio472457.access$5100(owner);
+        owner.itemSubtitle = item.description;
+        owner.applyAudioInfo();
         // Set before showDialog(2), so the flag is already true when the dialog is created.
         owner.infoDialogPending = true;
-        Audio472457.access$5500(owner);
+        owner.updateControls();
         owner.showDialog(2);
     }
 

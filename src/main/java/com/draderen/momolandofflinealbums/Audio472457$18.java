@@ -16,16 +16,16 @@ final class Audio472457$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio472457.access$5300(owner);
-        Audio472457.access$5500(owner);
+        owner.cancelTrackInfo();
+        owner.updateControls();
         owner.itemTitle = item.title;
         // These are the same fields the expand callback sets, all cleared here.
         owner.infoName = "";
         owner.infoDescription = "";
         owner.infoDetails = "";
         owner.infoExtra = "";
-        owner.itemSubtitle = item.subtitle;
-        Audio472457.access$5100(owner);
+        owner.itemSubtitle = item.description;
+        owner.applyAudioInfo();
         owner.infoDialogPending = true;
         owner.showDialog(2);
     }

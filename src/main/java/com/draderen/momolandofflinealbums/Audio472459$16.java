@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Forwards dialog choices and text for one item to the activity.
  */
 final class Audio472459$16
-	implements InputDialog.DialogListener
+	implements AudioLookup.ItemCallback
 {
 	final Audio472459 audio;
 
@@ -19,13 +19,13 @@ final class Audio472459$16
 	}
 
 	@Override
-	public final void onChoice(DialogChoice choice)
+	public final void onResult(AudioResult choice)
 	{
-	audio.handleDialogChoice(item, choice);
+	audio.itemFetched(item, choice);
 	}
 
 	@Override
-	public final void onText(String text, int button)
+	public final void onError(String text, int button)
 	{
 		// Negative or cancel leaves the previous dialogInput unchanged.
 		if (button == DialogInterface.BUTTON_POSITIVE || button == DialogInterface.BUTTON_NEUTRAL)

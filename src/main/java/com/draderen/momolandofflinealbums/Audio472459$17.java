@@ -14,12 +14,12 @@ final class Audio472459$17
 	}
 
 	@Override
-	public final void onResult(ExpandResult result)
+	public final void onExpandResult(ExpandResult result)
 	{
 		audio.removeDialog(3);
 		audio.cancelTrackInfo();
 
-		audio.importLocation = item.location;
+		audio.importLocation = item.file;
 
 		if (result != null)
 		{
@@ -36,9 +36,9 @@ final class Audio472459$17
 
 		audio.importComment = "";
 
-		audio.importName = item.name;
+		audio.importName = item.title;
 
-		audio.initImportFields();
+		audio.applyAudioInfo();
 
 		audio.importPending = true;
 

@@ -23,13 +23,13 @@ final class Audio472459$18
 
 		audio.updateControls();
 
-		audio.importLocation = item.location;
+		audio.importLocation = item.file;
 		audio.importTitle = "";
 		audio.importArtist = "";
 		audio.importAlbum = "";
 		audio.importComment = "";
-		audio.importName = item.name;
-		audio.initImportFields();
+		audio.importName = item.title;
+		audio.applyAudioInfo();
 
 		audio.importPending = true;
 		audio.showDialog(2);

@@ -11,9 +11,9 @@ final class AudioExpandListener implements ExpandListener {
 	}
 
 	@Override
-	public final void onExpanded(final ExpandResult result) {
+	public final void onExpandResult(final ExpandResult result) {
 		audio.removeDialog(3);
-		audio.clearItemRuntime();
+		audio.cancelTrackInfo();
 		audio.infoTitle = item.title;
 		if (result != null) {
 			audio.infoArtist = result.artist;
@@ -25,10 +25,10 @@ final class AudioExpandListener implements ExpandListener {
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoPath = item.file;
 		audio.applyAudioInfo();
 		audio.infoRequested = true;
-		audio.killCheckAge();
+		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

@@ -2,7 +2,7 @@ package com.draderen.momolandofflinealbums;
 
 import android.content.DialogInterface;
 
-final class AudioItemCallback implements ItemCallback {
+final class AudioItemCallback implements AudioLookup.ItemCallback {
 	final AudioItem item;
 	final Audio472461 audio;
 
@@ -21,7 +21,7 @@ final class AudioItemCallback implements ItemCallback {
 	 * it unchanged.
 	 */
 	@Override
-	public final void onDialogResult(final String url, final int which) {
+	public final void onError(final String url, final int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 		case DialogInterface.BUTTON_NEUTRAL:

@@ -12,14 +12,14 @@ final class AudioRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearItemRuntime();
-		audio.killCheckAge();
+		audio.cancelTrackInfo();
+		audio.updateControls();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoPath = item.path;
+		audio.infoPath = item.file;
 		audio.applyAudioInfo();
 		audio.infoRequested = true;
 		audio.showDialog(2);

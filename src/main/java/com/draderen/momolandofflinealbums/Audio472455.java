@@ -1,0 +1,69 @@
+package com.draderen.momolandofflinealbums;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * The screen of album 472455.
+ */
+public class Audio472455 extends AlbumActivity {
+    // Set by the track-info callbacks.
+    String errorMessage;
+    String relativeAddress, streamAddress, offlineAddress, downloadInfoAddress, description, trackType;
+    boolean streamEnabled;
+
+    @Override
+    Intent loadIntent(String fileName) {
+        return Audio472455_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String actionPrefix() {
+        return Audio472455_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String extrasPrefix() {
+        return "com.example.momolandofflinealbums.PlaylistManager.";
+    }
+
+    @Override
+    Class<? extends Service> managerClass() {
+        return Audio472455_PlaylistManager.class;
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio472455_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audio472455_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    AudioLookup.ItemCallback itemCallback(AudioItem item) {
+        return new Audio472455$16(this, item);
+    }
+
+    @Override
+    ExpandListener expandListener(AudioItem item) {
+        return new Audio472455$17(this, item);
+    }
+
+    @Override
+    Runnable fallback(AudioItem item) {
+        return new Audio472455$18(this, item);
+    }
+
+    @Override
+    Runnable failure() {
+        return new Audio472455$19(this);
+    }
+
+    @Override
+    void applyAudioInfo() {
+        trackInfo = lines(relativeAddress, streamAddress, offlineAddress, downloadInfoAddress, description, trackType);
+    }
+}

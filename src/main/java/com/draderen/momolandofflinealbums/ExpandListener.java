@@ -1,0 +1,5 @@
+package com.draderen.momolandofflinealbums;
+
+interface ExpandListener {
+    void onExpandResult(ExpandResult result);
+}

@@ -26,7 +26,7 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = new AspectRatioImageView(app, set);
         view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         FrameLayout outer = new FrameLayout(app);
-        outer.setId(R.id.audio_download_notification);
+        outer.setId(android.R.id.content);
         outer.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         FrameLayout inner = new FrameLayout(app);
         inner.addView(view, new FrameLayout.LayoutParams(300, 300));
@@ -56,7 +56,7 @@ public class AspectRatioImageViewTest {
         // The 400x400 ancestor at a quarter of its width caps the 300 wide frame to 100.
         assertSize(100, 50, measure(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, "width|height")
-                .addAttribute(R.attr.parentId, "@id/audio_download_notification")
+                .addAttribute(R.attr.parentId, "@android:id/content")
                 .addAttribute(R.attr.widthRatio, "0.25")));
     }
 }

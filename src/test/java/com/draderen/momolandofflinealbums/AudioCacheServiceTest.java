@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -216,8 +216,15 @@ public class AudioCacheServiceTest {
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
 
-    @Test(expected = FileNotFoundException.class)
-    public void loadingAMissingCacheFileThrows() throws Exception {
-        readCacheFile("nothing");
+    @Test
+    public void aMissingOrMalformedCacheFileIsReportedAsAnError() throws Exception {
+        List<Intent> errors = host.listen(CACHE + "broadcast.ERROR");
+        cache.setCurrentFile("nothing");
+        host.until(() -> errors.size() == 1);
+        try (FileOutputStream out = host.app.openFileOutput("bad", Context.MODE_PRIVATE)) {
+            out.write("{not json".getBytes());
+        }
+        cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "bad"), 0, 1);
+        host.until(() -> errors.size() == 2);
     }
 }

@@ -2,6 +2,7 @@ package com.draderen.momolandofflinealbums;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,9 +102,9 @@ public class AudioCacheMap {
         }
     }
 
-    /** A path in the cache directory named after the uri's last segment. */
+    /** A path in the cache directory named after the uri's whole path, its segments joined with '_'. */
     public String newFilePath(String uri) {
-        return new File(directory, Uri.parse(uri).getLastPathSegment()).getPath();
+        return new File(directory, TextUtils.join("_", Uri.parse(uri).getPathSegments())).getPath();
     }
 
     public String getDirectory() {

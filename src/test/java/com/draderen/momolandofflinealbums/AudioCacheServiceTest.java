@@ -1,7 +1,9 @@
 package com.draderen.momolandofflinealbums;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,14 +93,20 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(uri));
         host.until(() -> !downloaded.isEmpty());
 
-        File file = new File(host.app.getFilesDir(), "audio/track1.wav");
+        File file = new File(host.app.getFilesDir(), "audio/471013_track1.wav");
         assertEquals(file.getPath(), cache.getFilePath(uri));
-        assertEquals(new File("stubs/audio/471013/track1.wav").length(), file.length());
         assertTrue(cache.isDownloaded(uri));
         assertEquals(1, downloaded.size());
         assertEquals(uri, downloaded.get(0).getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals("track1.wav", shown[0].extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("471013_track1.wav", shown[0].extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Another album's track of the same name keeps a file of its own.
+        String other = address + "472452/track1.wav";
+        downloadAndWait(other);
+        assertNotEquals(cache.getFilePath(uri), cache.getFilePath(other));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/audio/471013/track1.wav")), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/audio/472452/track1.wav")), Files.readAllBytes(Paths.get(cache.getFilePath(other))));
     }
 
     @Test

@@ -171,8 +171,9 @@ public class AudioCacheServiceTest {
     public void cacheFilesAreSavedLoadedSwitchedAndMergedOnce() throws Exception {
         List<Intent> saved = host.listen(CACHE + "broadcast.SAVED");
         List<Intent> loaded = host.listen(CACHE + "broadcast.LOADED");
+        List<Intent> errors = host.listen(CACHE + "broadcast.ERROR");
         cache.setCurrentFile("first");
-        host.until(() -> true);
+        host.until(() -> errors.size() == 1);
         cache.setDownloaded("u", true);
         cache.setState("u", CacheItem.CacheState.DOWNLOADED);
         cache.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "first"), 0, 1);
@@ -204,8 +205,9 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadForAnEarlierCacheFileIsWrittenIntoThatFile() throws Exception {
         List<Intent> downloaded = host.listen(CACHE + "broadcast.DOWNLOADED");
+        List<Intent> errors = host.listen(CACHE + "broadcast.ERROR");
         cache.setCurrentFile("before");
-        host.until(() -> true);
+        host.until(() -> errors.size() == 1);
         String uri = address + "472457/track1.wav";
         assertTrue(cache.download(uri));
         cache.setCurrentFile("after");

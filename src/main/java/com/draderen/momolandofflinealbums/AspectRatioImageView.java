@@ -54,7 +54,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size by the size of the given ancestor, scaled by the ratios
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 		    ViewParent parentView = this.getParent();
-		    while (parentView != null) {
+		    // The root's parent is no View, so the walk ends there when no ancestor has the id.
+		    while (parentView instanceof View) {
 			    // Only the nearest ancestor with that id counts. An explicit positive layout size
 			    // wins over its measured size, which may come from an earlier pass.
 			    if (((View)parentView).getId() == parentViewId) {

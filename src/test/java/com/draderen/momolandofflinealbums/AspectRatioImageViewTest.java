@@ -2,6 +2,7 @@ package com.draderen.momolandofflinealbums;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,5 +59,22 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.fit, "width|height")
                 .addAttribute(R.attr.parentId, "@android:id/content")
                 .addAttribute(R.attr.widthRatio, "0.25")));
+    }
+
+    @Test
+    public void anIdThatNoAncestorHoldsLeavesTheSizeUncapped() {
+        // In a window the walk for the id goes up past the root view, whose parent is no View.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.parentId, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.25").build());
+        view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(view, new FrameLayout.LayoutParams(300, 300));
+        activity.setContentView(frame);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertSize(300, 150, view);
     }
 }

@@ -66,8 +66,9 @@ public class Audio471013_PlaylistManager
           }
           playlist = loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
@@ -233,6 +234,7 @@ public class Audio471013_PlaylistManager
               loadedIntent.addCategory("android.intent.category.DEFAULT");
               // The static current playlist is replaced only on a successful, uncancelled load.
               currentPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
               loadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.draderen.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcaster.sendBroadcast(loadedIntent);
@@ -266,6 +268,7 @@ public class Audio471013_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();
@@ -303,7 +306,7 @@ public class Audio471013_PlaylistManager
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -75,8 +75,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,6 +236,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							// Set before sending, so receivers calling getCurrentPlaylist find the
 							// new playlist.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra("com.appauthor.momolandofflinealbums.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.appauthor.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -243,8 +245,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		    			Intent broadcastIntent = new Intent();
 		    			broadcastIntent.setAction("com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-		    			// still LOADING when the loader stopped without throwing.
+		    			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 		    			broadcastIntent.putExtra("com.appauthor.momolandofflinealbums.PlaylistManager.extra.STATUS", status.name());
 		    			broadcastIntent.putExtra("com.appauthor.momolandofflinealbums.PlaylistManager.extra.FILENAME", filename);
 		    			broadcastManager.sendBroadcast(broadcastIntent);
@@ -271,6 +272,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						playlist = null;
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError((String)null, loadedPlaylist.id);
+		        		return;
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -296,9 +298,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 		        	}
 					if (playlist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// The service is handed the playlist from before expansion, while
-		        		// currentPlaylist becomes the expanded one.
-		        		AudioService.onPlaylistExpanded(loadedPlaylist);
+		        		// The service is handed the expanded playlist, which also becomes
+		        		// currentPlaylist.
+		        		AudioService.onPlaylistExpanded(playlist);
 		    			if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

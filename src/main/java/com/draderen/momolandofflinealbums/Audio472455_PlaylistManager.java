@@ -89,8 +89,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.toPlaylist( this );
 						updateStatus(PlaylistStatus.FRESH);
-	    		  		AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if ( loader.isFailed() ) {
+					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 			    status = PlaylistStatus.NOT_FOUND;
@@ -261,6 +262,7 @@ public class Audio472455_PlaylistManager extends IntentService {
               // currentPlaylist is set before the broadcast, so receivers that call
               // getCurrentPlaylist get the new playlist.
               currentPlaylist = playlist;
+              AudioService.onPlaylistLoaded(playlist);
 							intent1.putExtra( FILENAME_EXTRA, fileName );
               				intent1.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
 							broadcaster.sendBroadcast( intent1 );
@@ -304,6 +306,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
 					playlist = null;
+					return;
 				} else {
 					Resources resources = null;
 					if ( playlist != null ) {
@@ -341,9 +344,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastError( null, playlistId );
 				} else {
 					updateStatus( PlaylistStatus.EXPANDED );
-					// AudioService gets the playlist as it was before expanding, not the built
-					// result.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the built result, not the playlist as it was before
+					// expanding.
+					AudioService.onPlaylistExpanded(playlist);
 					if ( playlist != null ) {
 						Intent intent3 = new Intent();
 						intent3.setAction( PLAYLIST_EXPANDED );

@@ -219,6 +219,7 @@ public class Audio472457_PlaylistManager extends IntentService
 									// Set before sending, so receivers that call
 									// getCurrentPlaylist see the new playlist.
 									currentPlaylist = playlist;
+									AudioService.onPlaylistLoaded(playlist);
 									broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -289,6 +290,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -335,8 +337,8 @@ public class Audio472457_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the old playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
@@ -390,7 +392,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If load()
-	 * reports cancelled or failed, the status stays LOADING.
+	 * reports cancelled, the status stays LOADING; if it reports failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long milliseconds)
 	{
@@ -411,6 +413,11 @@ public class Audio472457_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					playlist = null;
+
+					if (loader.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -436,7 +443,6 @@ public class Audio472457_PlaylistManager extends IntentService
 					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
 				}

@@ -124,6 +124,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						// Set before sending, so receivers calling getCurrentPlaylist see the new
 						// playlist.
 						setCurrentPlaylist(currentPlaylist);
+						AudioService.onPlaylistLoaded(currentPlaylist);
 						bi.putExtra(
 								"com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME",
 								playlistFileName);
@@ -137,8 +138,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				final Intent qi = new Intent();
 				qi.setAction("com.draderen.momolandofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				qi.addCategory("android.intent.category.DEFAULT");
-				// Here the status is whatever loadPlaylist left, e.g. STALE or NOT_FOUND. It stays
-				// LOADING when the loader reported failure.
+				// Here the status is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+				// ERROR_LOADING when the loader reported failure.
 				qi.putExtra(
 						"com.draderen.momolandofflinealbums.PlaylistManager.extra.STATUS",
 						status.name());
@@ -185,6 +186,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources rs = getResources();
 						if (rs != null) {
@@ -216,8 +218,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, before it is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist, which then replaces the source one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent bi = new Intent();
 							bi.setAction("com.draderen.momolandofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -276,6 +278,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 				final long timeBefore = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// A maxAge of 0 or less disables the staleness check.
@@ -286,7 +290,6 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -221,7 +221,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             // stale.
             long currentMillis = System.currentTimeMillis();
             playlistStore.load(this, fileName);
-            // A cancelled or failed load leaves the list null and the status unchanged.
+            // A cancelled or failed load leaves the list null; a failed one sets ERROR_LOADING.
             // onHandleIntent then tells the two cases apart.
             if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
               long ageMillis = currentMillis - playlistStore.timestamp;
@@ -235,10 +235,10 @@ public class Audio472461_PlaylistManager extends IntentService {
               else {
                 list = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                // This runs before handleActionLoad makes the list current.
-                AudioService.onPlaylistLoaded(list);
               }
+            }
+            else if (playlistStore.isFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
             }
           }
           catch (FileNotFoundException fnfEx) {
@@ -380,6 +380,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               sendError(null, playlist.id);
+              return;
             }
 
             else if (playlist != null) {
@@ -423,7 +424,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             else if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expanded);
 
               // set the expanded playlist as current
               if (expanded != null) {
@@ -481,6 +482,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // set the loaded playlist as current
             currentPlaylist = list;
+            AudioService.onPlaylistLoaded(list);
             // the file we loaded
             i.putExtra(EXTRA_FILENAME, fileName);
             i.putExtra(EXTRA_PLAYLIST_ID, list.id);

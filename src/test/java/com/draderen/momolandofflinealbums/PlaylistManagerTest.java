@@ -3,6 +3,7 @@ package com.draderen.momolandofflinealbums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -127,6 +128,7 @@ public class PlaylistManagerTest {
         assertEquals(1, expanded.size());
         assertTrue(host.app.getFileStreamPath("album.json").exists());
         Playlist playlist = current();
+        assertSame(playlist, AudioService.playlist);
         Playlist source = source();
         assertEquals(source.id, playlist.id);
         assertEquals(source.title, playlist.title);
@@ -155,7 +157,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{not json".getBytes());
         }
-        assertEquals("LOADING", status(await(load("bad.json", 0), notLoaded)));
+        assertEquals("ERROR_LOADING", status(await(load("bad.json", 0), notLoaded)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, call(readStatus, (ContextWrapper) host.app));
         assertEquals("ERROR_LOADING", status(await(load("", 0), errors)));
         assertTrue(loaded.isEmpty());
     }

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader  extends IntentService {
 	
-    private Cancellation  cancellation;
+    private volatile Cancellation  cancellation;
     private LocalBroadcastManager broadcastManager;
 	
     public AudioCacheLoader() {
@@ -36,13 +36,16 @@ public class AudioCacheLoader  extends IntentService {
         super.onDestroy();
     }
     protected void onHandleIntent(Intent intent) {
-    	
+    	// A cancel was acted on in onStartCommand and has nothing left to do here.
+    	if ("com.offlineapps.momolandofflinealbums.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+    		return;
     	String fileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
 
         if (fileName != null && fileName.length() > 0) {
             // A new flag for each request, so that a cancel of an earlier request does not affect
-            // this one.
-            cancellation = new CancellationFlag();
+            // this one. Read through a local, as onDestroy clears the field while a load runs.
+            Cancellation cancellation = new CancellationFlag();
+            this.cancellation = cancellation;
 
             try {
               AudioCacheMap cacheMap = new AudioCacheMap(null);

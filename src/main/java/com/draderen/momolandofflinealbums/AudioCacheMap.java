@@ -127,6 +127,8 @@ public class AudioCacheMap {
             for (int n; (n = in.read(buffer)) > 0 && !cancellation.isCancelled(); )
                 text.write(buffer, 0, n);
         }
+        if (cancellation.isCancelled())
+            return;
         try {
             JSONObject json = new JSONObject(text.toString("UTF-8"));
             for (Iterator<String> uris = json.keys(); uris.hasNext() && !cancellation.isCancelled(); ) {

@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                     // An empty or missing message falls back to the generic error broadcast with
                     // an empty FILE extra.
                     if(msg != null && msg.length() > 0)
-                        broadcastError(msg);
+                        broadcastErrorFor(fromUri, msg);
                     else
                         broadcastError();
                     if(sameCache || isQueued(fromUri)) {
@@ -955,11 +955,6 @@ public class AudioCacheService extends Service implements CacheStateCallback {
     public final boolean enqueueDownload(final String fromUri, boolean overwriteExisting, final boolean autoplay, final PendingIntent autoplayIntentPendingIntent) {
         if(isQueued(fromUri))
             return true;
-        // The download count and foreground state are taken before the checks below. Each terminal
-        // downloader or updater event for a queued uri gives one count back.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cache entry whose file has vanished from disk falls through and is downloaded
             // again.
@@ -979,6 +974,12 @@ public class AudioCacheService extends Service implements CacheStateCallback {
             }
             boolean connected = ConnectivityChecker.isConnected();
             if (connected) {
+                // The download count and foreground state are taken only for a download that is
+                // started. Each terminal downloader or updater event for a queued uri gives one
+                // count back.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 //start download
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory may not exist yet, and the downloader writes straight to the
@@ -1111,12 +1112,15 @@ public class AudioCacheService extends Service implements CacheStateCallback {
     }
 
     /**
-     * Uses whichever map is current when the delete task finishes.
+     * Uses whichever map is current when the delete task finishes, none once the service is
+     * destroyed.
      */
     private void onDeleteTaskFinished(String uri, String path, boolean success) {
         if(success) {
-            cacheMap.setDownloaded(uri, false);
-            cacheMap.setState(uri, CacheItem.CacheState.READY);
+            if(cacheMap != null) {
+                cacheMap.setDownloaded(uri, false);
+                cacheMap.setState(uri, CacheItem.CacheState.READY);
+            }
             broadcastDeleted(uri, path);
         }
         else

@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
         host.until(() -> !already.isEmpty());
         assertEquals(requests, host.requests.get());
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // The stand-in answers a track it lacks with an HTML page, which is refused.
         String page = address + "471013/missing.wav";
@@ -129,6 +130,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(address + "471013/track1.wav"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -165,6 +167,37 @@ public class AudioCacheServiceTest {
         host.until(() -> !errors.isEmpty());
         assertEquals(host.app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // A delete that ends after the service is gone is still reported.
+        File late = new File(host.app.getFilesDir(), "audio/late.wav");
+        assertTrue(late.createNewFile());
+        cache.cacheMap.setFilePath("late", late.getPath());
+        assertTrue(cache.deleteCache("late"));
+        cache.onDestroy();
+        host.until(() -> deleted.size() == 2);
+        assertFalse(late.exists());
+    }
+
+    @Test
+    public void aCancelEndsTheRunningLoadCancelledAndIsNoLoadOfItsOwn() throws Exception {
+        String loader = "com.offlineapps.momolandofflinealbums.AudioCacheLoader.";
+        List<Intent> ends = host.listen(loader + "broadcast.CANCELLED", loader + "broadcast.FILE_NOT_FOUND", loader + "broadcast.ERROR");
+        AudioCacheLoader service = host.service(AudioCacheLoader.class);
+        service.onStartCommand(new Intent(loader + "action.CANCEL"), 0, 1);
+        service.onStartCommand(new Intent().putExtra(EXTRA + "FILENAME", "nothing"), 0, 2);
+        host.until(() -> !ends.isEmpty());
+        assertEquals(loader + "broadcast.FILE_NOT_FOUND", ends.get(0).getAction());
+
+        // A pipe holds the load open until the service is destroyed.
+        File pipe = host.app.getFileStreamPath("pipe");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        service.onStartCommand(new Intent().putExtra(EXTRA + "FILENAME", "pipe"), 0, 3);
+        try (FileOutputStream out = new FileOutputStream(pipe)) {
+            service.onDestroy();
+            out.write("{}".getBytes());
+        }
+        host.until(() -> ends.size() == 2);
+        assertEquals(loader + "broadcast.CANCELLED", ends.get(1).getAction());
     }
 
     @Test

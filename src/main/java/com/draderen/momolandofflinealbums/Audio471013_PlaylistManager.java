@@ -267,7 +267,6 @@ public class Audio471013_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expandedPlaylist = null;
             return;
           }
           else if (playlist != null) {

@@ -288,8 +288,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 				updateStatus( PlaylistStatus.ERROR_EXPANDING );
 				broadcastError( null, null );
 			} else {
-				// the playlist as it was before expanding
-				Playlist sourcePlaylist = playlist;
 				playlistId = playlist.id;
 				// A missing extra leaves the id at 0. getStringArray rejects 0 with
 				// Resources.NotFoundException.
@@ -305,7 +303,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
-					playlist = null;
 					return;
 				} else {
 					Resources resources = null;

@@ -345,14 +345,6 @@ public class AudioCacheService extends Service implements CacheStateCallback {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(String file) {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.offlineapps.momolandofflinealbums.AudioCache.broadcast.ERROR");
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.offlineapps.momolandofflinealbums.extra.FILE", file);
-        localBroadcastManager.sendBroadcast(broadcastIntent);
-    }
-
     final void broadcastErrorFor(String filename, String msg) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.offlineapps.momolandofflinealbums.AudioCache.broadcast.ERROR");

@@ -27,24 +27,18 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attribute indices: 0 holds the fit flags (bit 1 width, bit 2 height), 1 the height
-		// ratio, 2 the ancestor id, and 3 the width ratio.
-		TypedArray array = context.obtainStyledAttributes(attrs, AppResources.ResourceStyleables.AspectRatioImageView, defStyle, 0);
-		fitToWidth = (array.getInt(0, 0) & 1) == 1;
-		fitToHeight = (array.getInt(0, 0) & 2) == 2;
-		parentViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		// The fit flags: bit 1 width, bit 2 height.
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		fitToWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitToHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int internalPaddingWidth = getPaddingLeft() + getPaddingRight();
 		int internalPaddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -52,7 +46,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - internalPaddingHeight;
 
 		// Limit the available size by the size of the given ancestor, scaled by the ratios
-		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 		    ViewParent parentView = this.getParent();
 		    // The root's parent is no View, so the walk ends there when no ancestor has the id.
 		    while (parentView instanceof View) {

@@ -44,22 +44,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     AudioLookup.ItemCallback itemCallback(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013ItemCallback(this, item);
     }
 
     @Override
     ExpandListener expandListener(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013ExpandListener(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013RefreshRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio471013$19(this);
+        return new Audio471013ToastRunnable(this);
     }
 
     @Override

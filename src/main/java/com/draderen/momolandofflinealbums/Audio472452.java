@@ -44,22 +44,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     AudioLookup.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452ItemCallback(this, item);
     }
 
     @Override
     ExpandListener expandListener(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452ExpandListener(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452RefreshRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio472452$19(this);
+        return new Audio472452ToastRunnable(this);
     }
 
     @Override

@@ -44,22 +44,22 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     AudioLookup.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455ItemCallback(this, item);
     }
 
     @Override
     ExpandListener expandListener(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455ExpandListener(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455RefreshRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio472455$19(this);
+        return new Audio472455ToastRunnable(this);
     }
 
     @Override

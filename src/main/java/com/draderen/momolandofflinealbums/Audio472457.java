@@ -44,22 +44,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     AudioLookup.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457ItemCallback(this, item);
     }
 
     @Override
     ExpandListener expandListener(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457ExpandListener(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457RefreshRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio472457$19(this);
+        return new Audio472457ToastRunnable(this);
     }
 
     @Override

@@ -44,22 +44,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     AudioLookup.ItemCallback itemCallback(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459ItemCallback(this, item);
     }
 
     @Override
     ExpandListener expandListener(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459ExpandListener(this, item);
     }
 
     @Override
     Runnable fallback(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459RefreshRunnable(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio472459$19(this);
+        return new Audio472459ToastRunnable(this);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio471013$17
+final class Audio471013ExpandListener
   implements ExpandListener
 {
   final Audio471013 owner;
   final AudioItem item;
   
-  Audio471013$17(Audio471013 activity, AudioItem audioItem)
+  Audio471013ExpandListener(Audio471013 activity, AudioItem audioItem)
   {
     owner = activity;item = audioItem;
   }

@@ -3,10 +3,10 @@ package com.draderen.momolandofflinealbums;
 /**
  * Callback that fills the owner's info fields for one AudioItem and then shows dialog 2.
  */
-final class Audio472457$17 implements ExpandListener
+final class Audio472457ExpandListener implements ExpandListener
 {
     
-    Audio472457$17(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457ExpandListener(Audio472457 audio472457, AudioItem audioitem)
     {
         owner = audio472457;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472452$17
+final class Audio472452ExpandListener
   implements ExpandListener
 {
   final Audio472452 owner;
   final AudioItem item;
   
-  Audio472452$17(Audio472452 activity, AudioItem audioItem)
+  Audio472452ExpandListener(Audio472452 activity, AudioItem audioItem)
   {
     owner = activity;item = audioItem;
   }

@@ -3,13 +3,13 @@ package com.draderen.momolandofflinealbums;
 /**
  * Track lookup callback for one item of an Audio471013 activity.
  */
-final class Audio471013$16
+final class Audio471013ItemCallback
   implements AudioLookup.ItemCallback
 {
   final Audio471013 owner;
   final AudioItem item;
   
-  Audio471013$16(Audio471013 activity, AudioItem audioItem)
+  Audio471013ItemCallback(Audio471013 activity, AudioItem audioItem)
   {
     owner = activity;item = audioItem;
   }

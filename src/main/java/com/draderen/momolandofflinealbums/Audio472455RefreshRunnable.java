@@ -1,11 +1,11 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455RefreshRunnable implements Runnable {
 	
 	final Audio472455 audio;
 	final AudioItem item;
 	
-	Audio472455$18(Audio472455 audio, AudioItem item) {
+	Audio472455RefreshRunnable(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio471013$18
+final class Audio471013RefreshRunnable
   implements Runnable
 {
   final Audio471013 owner;
   final AudioItem item;
   
-  Audio471013$18(Audio471013 activity, AudioItem audioItem)
+  Audio471013RefreshRunnable(Audio471013 activity, AudioItem audioItem)
   {
     owner = activity;item = audioItem;
   }

@@ -3,13 +3,13 @@ package com.draderen.momolandofflinealbums;
 /**
  * Track lookup callback for one item of an Audio472452 activity.
  */
-final class Audio472452$16
+final class Audio472452ItemCallback
   implements AudioLookup.ItemCallback
 {
   final Audio472452 owner;
   final AudioItem item;
   
-  Audio472452$16(Audio472452 activity, AudioItem audioItem)
+  Audio472452ItemCallback(Audio472452 activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

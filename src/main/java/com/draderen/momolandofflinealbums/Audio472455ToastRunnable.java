@@ -2,11 +2,11 @@ package com.draderen.momolandofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455ToastRunnable implements Runnable {
 	
 	final Audio472455 audio;
 	
-	Audio472455$19(Audio472455 audio) {
+	Audio472455ToastRunnable(Audio472455 audio) {
 		this.audio = audio;
 	}
 	

@@ -2,12 +2,12 @@ package com.draderen.momolandofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19
+final class Audio471013ToastRunnable
   implements Runnable
 {
-  final Audio472452 owner;
+  final Audio471013 owner;
   
-  Audio472452$19(Audio472452 activity)
+  Audio471013ToastRunnable(Audio471013 activity)
   {
     owner = activity;
   }

@@ -1,11 +1,11 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472455$17 implements ExpandListener {
+final class Audio472455ExpandListener implements ExpandListener {
 	
 	final Audio472455 audio;
 	final AudioItem item;
 	
-	Audio472455$17(Audio472455 audio, AudioItem item) {
+	Audio472455ExpandListener(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

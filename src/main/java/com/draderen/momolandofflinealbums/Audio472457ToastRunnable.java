@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio472457$19
+final class Audio472457ToastRunnable
     implements Runnable
 {
     
-    Audio472457$19(Audio472457 audio472457)
+    Audio472457ToastRunnable(Audio472457 audio472457)
     {
         owner = audio472457;
     }

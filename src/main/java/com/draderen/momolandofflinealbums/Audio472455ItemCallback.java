@@ -1,11 +1,11 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472455$16 implements AudioLookup.ItemCallback {
+final class Audio472455ItemCallback implements AudioLookup.ItemCallback {
 	
 	final Audio472455 audio;
 	final AudioItem item;
 	
-	Audio472455$16(Audio472455 audio, AudioItem item) {
+	Audio472455ItemCallback(Audio472455 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

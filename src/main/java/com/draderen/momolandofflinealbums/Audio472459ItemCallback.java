@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 /**
  * Forwards dialog choices and text for one item to the activity.
  */
-final class Audio472459$16
+final class Audio472459ItemCallback
 	implements AudioLookup.ItemCallback
 {
 	final Audio472459 audio;
 
 	final AudioItem item;
 
-	Audio472459$16(Audio472459 audio, AudioItem item)
+	Audio472459ItemCallback(Audio472459 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,10 +3,10 @@ package com.draderen.momolandofflinealbums;
 /**
  * Fallback that shows dialog 2 for an item with every info field empty.
  */
-final class Audio472457$18 implements Runnable
+final class Audio472457RefreshRunnable implements Runnable
 {
     
-    Audio472457$18(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457RefreshRunnable(Audio472457 audio472457, AudioItem audioitem)
     {
         owner = audio472457;
         item = audioitem;

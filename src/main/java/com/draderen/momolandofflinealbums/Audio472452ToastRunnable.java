@@ -2,12 +2,12 @@ package com.draderen.momolandofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19
+final class Audio472452ToastRunnable
   implements Runnable
 {
-  final Audio471013 owner;
+  final Audio472452 owner;
   
-  Audio471013$19(Audio471013 activity)
+  Audio472452ToastRunnable(Audio472452 activity)
   {
     owner = activity;
   }

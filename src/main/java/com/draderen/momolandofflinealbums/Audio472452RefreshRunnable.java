@@ -1,12 +1,12 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472452$18
+final class Audio472452RefreshRunnable
   implements Runnable
 {
   final Audio472452 owner;
   final AudioItem item;
   
-  Audio472452$18(Audio472452 activity, AudioItem audioItem)
+  Audio472452RefreshRunnable(Audio472452 activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

@@ -2,12 +2,12 @@ package com.draderen.momolandofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19
+final class Audio472459ToastRunnable
 	implements Runnable
 {
 	final Audio472459 audio;
 
-	Audio472459$19(Audio472459 audio)
+	Audio472459ToastRunnable(Audio472459 audio)
 	{
 		this.audio = audio;
 	}

@@ -4,10 +4,10 @@ package com.draderen.momolandofflinealbums;
  * Listener for decoding one AudioItem. It hands results and selected errors back to the owning
  * Audio472457.
  */
-final class Audio472457$16 implements AudioLookup.ItemCallback
+final class Audio472457ItemCallback implements AudioLookup.ItemCallback
 {
     
-    Audio472457$16(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457ItemCallback(Audio472457 audio472457, AudioItem audioitem)
     {
         owner = audio472457;
         item = audioitem;

@@ -1,13 +1,13 @@
 package com.draderen.momolandofflinealbums;
 
-final class Audio472459$18
+final class Audio472459RefreshRunnable
 	implements Runnable
 {
 	final Audio472459 audio;
 
 	final AudioItem item;
 
-	Audio472459$18(Audio472459 audio, AudioItem item)
+	Audio472459RefreshRunnable(Audio472459 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

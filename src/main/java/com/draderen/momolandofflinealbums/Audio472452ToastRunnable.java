@@ -15,7 +15,7 @@ final class Audio472452ToastRunnable
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -9,8 +9,8 @@ import android.content.Intent;
 public class Audio472455 extends AlbumActivity {
     // Set by the track-info callbacks.
     String errorMessage;
-    String relativeAddress, streamAddress, offlineAddress, downloadInfoAddress, description, trackType;
-    boolean streamEnabled;
+    String relativeAddress, trackArtist, trackAlbum, trackGenre, description, trackType;
+    boolean showTrackInfo;
 
     @Override
     Intent loadIntent(String fileName) {
@@ -64,6 +64,6 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     void applyAudioInfo() {
-        trackInfo = lines(relativeAddress, streamAddress, offlineAddress, downloadInfoAddress, description, trackType);
+        trackInfo = lines(relativeAddress, trackArtist, trackAlbum, trackGenre, description, trackType);
     }
 }

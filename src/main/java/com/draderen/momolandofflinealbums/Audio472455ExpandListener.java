@@ -14,21 +14,21 @@ final class Audio472455ExpandListener implements ExpandListener {
 		audio.removeDialog(3);
 		audio.cancelTrackInfo();
 		audio.relativeAddress = item.file;
-		// Without a result all three addresses become empty strings, not null. The description is
-		// always cleared and the track type comes from the item.
+		// Without a result, artist, album and genre become empty strings, not null. The description
+		// is always cleared and the track type comes from the item.
 		if (result != null) {
-			audio.streamAddress = result.artist;
-			audio.offlineAddress = result.album;
-			audio.downloadInfoAddress = result.genre;
+			audio.trackArtist = result.artist;
+			audio.trackAlbum = result.album;
+			audio.trackGenre = result.genre;
 		} else {//Don't leave null
-			audio.streamAddress = "";
-			audio.offlineAddress = "";
-			audio.downloadInfoAddress = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
 		}
 		audio.description = "";
 		audio.trackType = item.type;
 		audio.applyAudioInfo();
-		audio.streamEnabled = true;
+		audio.showTrackInfo = true;
 		audio.updateControls();
 		audio.showDialog(2);
 	}

@@ -11,18 +11,18 @@ final class Audio472455ItemCallback implements AudioLookup.ItemCallback {
 	}
 	
 	@Override
-	public final void onResult (AudioResult choice) {
-		// Passes the choice on together with the item this listener was made for.
-		audio.itemFetched(item, choice);
+	public final void onResult (AudioResult result) {
+		// Passes the result on together with the item this listener was made for.
+		audio.itemFetched(item, result);
 	}
 	
 	@Override
-	public final void onError (String errorMsg, int source) {
-		// Only sources -3 and -1 store the message; every other source is ignored.
-		switch (source) {
+	public final void onError (String message, int code) {
+		// Only codes -3 and -1 store the message; every other code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			audio.errorMessage = errorMsg;
+			audio.errorMessage = message;
 			break;
 		default:
 			break;

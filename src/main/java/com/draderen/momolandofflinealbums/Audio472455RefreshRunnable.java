@@ -16,14 +16,13 @@ final class Audio472455RefreshRunnable implements Runnable {
 		audio.cancelTrackInfo();
 		audio.updateControls();
 		audio.relativeAddress = item.file;
-		audio.streamAddress = "";
-		audio.offlineAddress = "";
-		audio.downloadInfoAddress = "";
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
 		audio.description = "";
 		audio.trackType = item.type;
 		audio.applyAudioInfo();
-		// Streaming is enabled even though every address is empty.
-		audio.streamEnabled = true;//Enable streaming
+		audio.showTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

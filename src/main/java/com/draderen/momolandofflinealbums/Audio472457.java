@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audio472457 extends AlbumActivity {
     // Set by the track-info callbacks.
     String errorMessage;
-    String itemTitle, infoName, infoDescription, infoDetails, infoExtra, itemSubtitle;
+    String itemTitle, infoArtist, infoAlbum, infoGenre, infoExtra, itemSubtitle;
     boolean infoDialogPending;
 
     @Override
@@ -64,6 +64,6 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     void applyAudioInfo() {
-        trackInfo = lines(itemTitle, infoName, infoDescription, infoDetails, infoExtra, itemSubtitle);
+        trackInfo = lines(itemTitle, infoArtist, infoAlbum, infoGenre, infoExtra, itemSubtitle);
     }
 }

@@ -6,34 +6,34 @@ package com.draderen.momolandofflinealbums;
 final class Audio472457ExpandListener implements ExpandListener
 {
     
-    Audio472457ExpandListener(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457ExpandListener(Audio472457 activity, AudioItem audioItem)
     {
-        owner = audio472457;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onExpandResult(ExpandResult expandresponse)
+    public final void onExpandResult(ExpandResult result)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.cancelTrackInfo();
 
         owner.itemTitle = item.title;
-        // A null response blanks the info fields, so the dialog never shows values left over from
+        // A null result blanks the info fields, so the dialog never shows values left over from
         // an earlier item.
-        if(expandresponse != null)
+        if(result != null)
         {
-            owner.infoName = expandresponse.artist;
-            owner.infoDescription = expandresponse.album;
-            owner.infoDetails = expandresponse.genre;
+            owner.infoArtist = result.artist;
+            owner.infoAlbum = result.album;
+            owner.infoGenre = result.genre;
         } else
         {
-            owner.infoName = "";
-            owner.infoDescription = "";
-            owner.infoDetails = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        // infoExtra is always cleared, whether or not a response arrived.
+        // infoExtra is always cleared, whether or not a result arrived.
         owner.infoExtra = "";
         owner.itemSubtitle = item.description;
         owner.applyAudioInfo();

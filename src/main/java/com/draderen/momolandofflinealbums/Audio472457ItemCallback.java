@@ -7,28 +7,28 @@ package com.draderen.momolandofflinealbums;
 final class Audio472457ItemCallback implements AudioLookup.ItemCallback
 {
     
-    Audio472457ItemCallback(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457ItemCallback(Audio472457 activity, AudioItem audioItem)
     {
-        owner = audio472457;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioResult audiodecoderesponse)
+    public final void onResult(AudioResult result)
     {
-        owner.itemFetched(item, audiodecoderesponse);
+        owner.itemFetched(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -1 and -3 store a message on the owner. All other codes are ignored.
-        if(i != -1 && i != -3)
+        if(code != -1 && code != -3)
         {
             return;
         } else
         {
-            owner.errorMessage = s;
+            owner.errorMessage = message;
             return;
         }
     }

@@ -6,10 +6,10 @@ package com.draderen.momolandofflinealbums;
 final class Audio472457RefreshRunnable implements Runnable
 {
     
-    Audio472457RefreshRunnable(Audio472457 audio472457, AudioItem audioitem)
+    Audio472457RefreshRunnable(Audio472457 activity, AudioItem audioItem)
     {
-        owner = audio472457;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -20,9 +20,9 @@ final class Audio472457RefreshRunnable implements Runnable
         owner.updateControls();
         owner.itemTitle = item.title;
         // These are the same fields the expand callback sets, all cleared here.
-        owner.infoName = "";
-        owner.infoDescription = "";
-        owner.infoDetails = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
         owner.infoExtra = "";
         owner.itemSubtitle = item.description;
         owner.applyAudioInfo();

@@ -9,17 +9,16 @@ final class Audio472457ToastRunnable
     implements Runnable
 {
     
-    Audio472457ToastRunnable(Audio472457 audio472457)
+    Audio472457ToastRunnable(Audio472457 activity)
     {
-        owner = audio472457;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio472457 owner;

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audio472459 extends AlbumActivity {
     // Set by the track-info callbacks.
-    String dialogInput;
+    String errorMessage;
     String importLocation, importTitle, importArtist, importAlbum, importComment, importName;
     boolean importPending;
 

@@ -1,9 +1,7 @@
 package com.draderen.momolandofflinealbums;
 
-import android.content.DialogInterface;
-
 /**
- * Forwards dialog choices and text for one item to the activity.
+ * Forwards the lookup's result and error message for one item to the activity.
  */
 final class Audio472459ItemCallback
 	implements AudioLookup.ItemCallback
@@ -19,18 +17,18 @@ final class Audio472459ItemCallback
 	}
 
 	@Override
-	public final void onResult(AudioResult choice)
+	public final void onResult(AudioResult result)
 	{
-	audio.itemFetched(item, choice);
+	audio.itemFetched(item, result);
 	}
 
 	@Override
-	public final void onError(String text, int button)
+	public final void onError(String message, int code)
 	{
-		// Negative or cancel leaves the previous dialogInput unchanged.
-		if (button == DialogInterface.BUTTON_POSITIVE || button == DialogInterface.BUTTON_NEUTRAL)
+		// A cancelled lookup leaves the previous errorMessage unchanged.
+		if (code == -1 || code == -3)
 		{
-		audio.dialogInput = text;
+		audio.errorMessage = message;
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audio472461 extends AlbumActivity {
     // Set by the track-info callbacks.
-    String dialogText;
+    String errorMessage;
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath;
     boolean infoRequested;
 

@@ -1,7 +1,5 @@
 package com.draderen.momolandofflinealbums;
 
-import android.content.DialogInterface;
-
 final class AudioItemCallback implements AudioLookup.ItemCallback {
 	final AudioItem item;
 	final Audio472461 audio;
@@ -17,15 +15,14 @@ final class AudioItemCallback implements AudioLookup.ItemCallback {
 	}
 
 	/**
-	 * Only the positive and neutral buttons store the url as dialog text; any other button leaves
-	 * it unchanged.
+	 * Only codes -1 and -3 store the message; any other code leaves it unchanged.
 	 */
 	@Override
-	public final void onError(final String url, final int which) {
-		switch (which) {
-		case DialogInterface.BUTTON_POSITIVE:
-		case DialogInterface.BUTTON_NEUTRAL:
-			audio.dialogText = url;
+	public final void onError(final String message, final int code) {
+		switch (code) {
+		case -1:
+		case -3:
+			audio.errorMessage = message;
 			return;
 		default:
 			return;

@@ -111,7 +111,7 @@ public class Audio471013_PlaylistManager
   
   static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
     PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
     if ((preferences != null) && (preferences.contains("STATUS")))
       storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", storedStatus.name()));
@@ -124,7 +124,7 @@ public class Audio471013_PlaylistManager
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.draderen.momolandofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -281,12 +281,11 @@ public class Audio471013_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Build the expanded playlist from the track resources, keeping the current playlist's properties
-                Playlist.PlaylistExpander currentExpander = expander;
-                currentExpander.description = playlist.description;
-                currentExpander.artwork = playlist.artwork;
-                currentExpander.author = playlist.author;
-                currentExpander.category = playlist.category;
-                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expander.category = playlist.category;
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
                 expandedPlaylist = null;
               }

@@ -271,7 +271,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, loadedPlaylist.id);
+		        		broadcastError(null, loadedPlaylist.id);
 		        		return;
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
@@ -293,7 +293,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        		broadcastError((String)null, loadedPlaylistId);
+		        		broadcastError(null, loadedPlaylistId);
 		        		return;
 		        	}
 					if (playlist != null) {
@@ -316,12 +316,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 		        		}
 					} else {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        		broadcastError((String)null, loadedPlaylistId);
+		        		broadcastError(null, loadedPlaylistId);
 		        		return;
 		        	}
 				} else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String)null, (String)null);
+		    		broadcastError(null, null);
 		    		return;
 				}
 			} else if ("com.appauthor.momolandofflinealbums.Audio472452.PlaylistManager.action.SAVE".equals(action)) {

@@ -74,7 +74,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if ( loader != null ) {
-			PlaylistStatus status = null;
 			try {
 				// The time is taken before load(), so the time spent loading does not count toward
 				// the age.
@@ -94,12 +93,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 					updateStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
-			    status = PlaylistStatus.NOT_FOUND;
-			    updateStatus( status );
+			    updateStatus( PlaylistStatus.NOT_FOUND );
 			} catch ( IOException e ) {
 	  			e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				updateStatus( status );
+				updateStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return playlist;
@@ -256,26 +253,26 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else {
 					if ( playlist != null ) {
 						if ( playlist != null ) {
-							Intent intent1 = new Intent();
-							intent1.setAction( PLAYLIST_LOADED );
-							intent1.addCategory( Intent.CATEGORY_DEFAULT );
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction( PLAYLIST_LOADED );
+							loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
               // currentPlaylist is set before the broadcast, so receivers that call
               // getCurrentPlaylist get the new playlist.
               currentPlaylist = playlist;
               AudioService.onPlaylistLoaded(playlist);
-							intent1.putExtra( FILENAME_EXTRA, fileName );
-              				intent1.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
-							broadcaster.sendBroadcast( intent1 );
+							loadedIntent.putExtra( FILENAME_EXTRA, fileName );
+              				loadedIntent.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
+							broadcaster.sendBroadcast( loadedIntent );
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction( PLAYLIST_NOT_LOADED );
-						intent2.addCategory( Intent.CATEGORY_DEFAULT );
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction( PLAYLIST_NOT_LOADED );
+						notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// Carries the reason for the null result, such as NOT_FOUND, STALE or
 						// ERROR_LOADING.
-						intent2.putExtra(STATUS_EXTRA, status.name());
-						intent2.putExtra(FILENAME_EXTRA, fileName);
-						broadcaster.sendBroadcast(intent2);
+						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+						notLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -345,14 +342,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// expanding.
 					AudioService.onPlaylistExpanded(playlist);
 					if ( playlist != null ) {
-						Intent intent3 = new Intent();
-						intent3.setAction( PLAYLIST_EXPANDED );
-						intent3.addCategory( Intent.CATEGORY_DEFAULT );
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction( PLAYLIST_EXPANDED );
+						expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
             // currentPlaylist is replaced before the broadcast, so receivers see the expanded
             // playlist.
             currentPlaylist = playlist;
-						intent3.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
-						broadcaster.sendBroadcast( intent3 );
+						expandedIntent.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
+						broadcaster.sendBroadcast( expandedIntent );
 					}
 					if ( saveAfterExpanding ) {
 						// Saving runs only after EXPANDED has been stored and broadcast. From here

@@ -19,7 +19,7 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     String actionPrefix() {
-        return Audio472457_PlaylistManager.getPreferenceName();
+        return Audio472457_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -182,7 +182,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day.
-				final long milliseconds =
+				final long maxAgeMillis =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				// A null filename produces an error broadcast with no FILENAME extra. An empty
@@ -194,7 +194,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist playlist = loadPlaylist(fileName, milliseconds);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
 					// See if a cancel intent was received while the playlist was
 					// being loaded.
@@ -283,7 +283,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 					// An empty filename never saves. A null filename with the flag set reaches
 					// savePlaylist, which reports ERROR_SAVING.
-					boolean revert = "".equals(fileName) ? false :
+					boolean saveAfterExpanding = "".equals(fileName) ? false :
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
@@ -354,7 +354,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and ends as SAVED or ERROR_SAVING.
-						if (revert)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(newPlaylist, fileName);
 						}
@@ -394,7 +394,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If load()
 	 * reports cancelled, the status stays LOADING; if it reports failed, it is ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String fileName, long milliseconds)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 
@@ -406,7 +406,7 @@ public class Audio472457_PlaylistManager extends IntentService
 
 			try
 			{
-				final long t0 = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				loader.load(this, fileName);
 
@@ -424,13 +424,13 @@ public class Audio472457_PlaylistManager extends IntentService
 					// This is the file's age. With a max age of 86400000 ms, a file written
 					// 90000000 ms ago is stale. A negative age means the timestamp is in the
 					// future, and that is treated as stale too.
-					final long t = t0  - loader.timestamp;
+					final long age = now - loader.timestamp;
 
 					// A max age of 0 or less turns the age check off. loadIntent relies on this by
 					// passing 0.
-					if (milliseconds > 0)
+					if (maxAgeMillis > 0)
 					{
-						if (t < 0 || t > milliseconds)
+						if (age < 0 || age > maxAgeMillis)
 						{
 							playlist = null;
 
@@ -620,7 +620,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPreferenceName()
+	public static String getActionPrefix()
 	{
 		return "com.draderen.momolandofflinealbums.Audio472457.PlaylistManager.";
 	}

@@ -105,7 +105,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcastError(playlistFileName, null);
 					return;
 				}
-				final Playlist currentPlaylist = loadPlaylist(playlistFileName,
+				final Playlist loadedPlaylist = loadPlaylist(playlistFileName,
 						playlistMaxAge);
 				// Checked after loading returns, so a playlist loaded before the cancel arrived is
 				// discarded.
@@ -116,21 +116,21 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcastError(playlistFileName, null);
 					return;
 				}
-				if (currentPlaylist != null) {
-					if (currentPlaylist != null) {
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						final Intent bi = new Intent();
 						bi.setAction("com.draderen.momolandofflinealbums.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						bi.addCategory("android.intent.category.DEFAULT");
 						// Set before sending, so receivers calling getCurrentPlaylist see the new
 						// playlist.
-						setCurrentPlaylist(currentPlaylist);
-						AudioService.onPlaylistLoaded(currentPlaylist);
+						setCurrentPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						bi.putExtra(
 								"com.draderen.momolandofflinealbums.PlaylistManager.extra.FILENAME",
 								playlistFileName);
 						bi.putExtra(
 								"com.draderen.momolandofflinealbums.PlaylistManager.extra.PLAYLIST_ID",
-								currentPlaylist.id);
+								loadedPlaylist.id);
 						broadcaster.sendBroadcast(bi);
 					}
 					return;
@@ -359,7 +359,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(
-				"com.draderen.momolandofflinealbums.Audio472459.PlaylistManager", 0);
+				"com.draderen.momolandofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			return PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -374,7 +374,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus stat) {
 		this.status = stat;
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.draderen.momolandofflinealbums.Audio472459.PlaylistManager", 0);
+				"com.draderen.momolandofflinealbums.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -99,7 +99,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // when this extra is missing.
         i.putExtra(
             Audio472461_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-            (long) 0);
+            0L);
         return i;
     }
 
@@ -143,9 +143,9 @@ public class Audio472461_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
       this.status = status;
 
-      // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the new value is stored before
-      // any broadcast that follows.
-      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+      // commit() writes synchronously, so the new value is stored before any broadcast that
+      // follows.
+      SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -157,7 +157,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
         // The stored string comes from status.name(), so renaming a PlaylistStatus constant makes
         // a previously stored value fail valueOf.

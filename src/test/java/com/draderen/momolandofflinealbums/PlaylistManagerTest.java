@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
                 {"471013", "createLoadIntent", "getStoredStatus", "getActionPrefix", "com.draderen.momolandofflinealbums.PlaylistManager."},
                 {"472452", "buildLoadIntent", "readStatus", "getPrefix", "com.appauthor.momolandofflinealbums.PlaylistManager."},
                 {"472455", "createLoadIntent", "readStatus", "getActionPrefix", "com.example.momolandofflinealbums.PlaylistManager."},
-                {"472457", "loadIntent", "readStatus", "getPreferenceName", "com.draderen.momolandofflinealbums.PlaylistManager."},
+                {"472457", "loadIntent", "readStatus", "getActionPrefix", "com.draderen.momolandofflinealbums.PlaylistManager."},
                 {"472459", "createLoadIntent", "readStatus", "getPrefix", "com.draderen.momolandofflinealbums.PlaylistManager."},
                 {"472461", "createLoadIntent", "readStatus", "getActionPrefix", "com.example.momolandofflinealbums.PlaylistManager."},
         });

@@ -80,7 +80,6 @@ public class AudioCacheService extends Service implements CacheStateCallback {
      */
     private void saveIfChanged() {
         if(hasChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service implements CacheStateCallback {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             //whether this broadcast is for a download of the current cache
             String downloaderCacheFileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.AUDIO_CACHE_FILENAME");
@@ -555,10 +554,10 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                         // CanceledException means the sender revoked the intent; the download
                         // result stands either way.
                         if(intent.getBooleanExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY", false)) {
-                            PendingIntent intentPendingIntent = intent.getParcelableExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT");
-                            if(intentPendingIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null) {
                                 try {
-                                    intentPendingIntent.send();
+                                    autoplayIntent.send();
                                 }
                                 catch(PendingIntent.CanceledException ignored) {}
                             }
@@ -613,21 +612,20 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                     long progressBytes = intent.getLongExtra("com.offlineapps.momolandofflinealbums.extra.PROGRESS_BYTES", 0),
                             totalBytes = intent.getLongExtra("com.offlineapps.momolandofflinealbums.extra.TOTAL_BYTES", 0);
                     String itemName = "";
-                    String touri = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.TO_PATH");
-                    if(touri != null) {
-                        itemName = touri;
-                        int separatorIndex = touri.lastIndexOf('/');
+                    String toPath = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.TO_PATH");
+                    if(toPath != null) {
+                        itemName = toPath;
+                        int separatorIndex = toPath.lastIndexOf('/');
                         if (separatorIndex < 0)
-                            separatorIndex = touri.lastIndexOf('\\');
+                            separatorIndex = toPath.lastIndexOf('\\');
                         if (separatorIndex >= 0)
-                            itemName = touri.substring(separatorIndex + 1);
+                            itemName = toPath.substring(separatorIndex + 1);
                     }
-                    NotificationManager nm = notificationManager;
                     Notification notification = getNotificationBuilder()
                             .setContentText(itemName)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
-                    nm.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if("com.offlineapps.momolandofflinealbums.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -685,18 +683,18 @@ public class AudioCacheService extends Service implements CacheStateCallback {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.offlineapps.momolandofflinealbums.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String KEY = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
-                if (KEY != null && KEY.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     // Stamped only on SAVED, for the name this service is waiting on. Results for
                     // any other name are stale and ignored.
                     savedAtMillis = System.currentTimeMillis();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.offlineapps.momolandofflinealbums.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME", KEY);
+                    broadcastIntent.putExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFileName = "";
                     // A load held back until the save finished is started on any outcome: saved,
@@ -707,9 +705,9 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                     }
                 }
             } else if ("com.offlineapps.momolandofflinealbums.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String KEY = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
-                if (KEY != null && KEY.equals(AudioCacheService.this.savingFileName)) {
-                    broadcastCancelled(KEY);
+                String fileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if(AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         startLoader(AudioCacheService.this.pendingFileName);
@@ -717,8 +715,8 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                     }
                 }
             } else if ("com.offlineapps.momolandofflinealbums.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String KEY = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
-                if (KEY != null && KEY.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     broadcastError();
                     AudioCacheService.this.savingFileName = "";
                     if(AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -823,10 +821,10 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                 if(fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.offlineapps.momolandofflinealbums.extra.PATH");
                     if (intent.getBooleanExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY", false)) {
-                        PendingIntent intentPendingIntent = intent.getParcelableExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT");
-                        if (intentPendingIntent != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intentPendingIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
@@ -944,7 +942,7 @@ public class AudioCacheService extends Service implements CacheStateCallback {
      * download was started. Returns false for no map, an empty uri or no connectivity. A second
      * call for a queued uri does no new work.
      */
-    public final boolean enqueueDownload(final String fromUri, boolean overwriteExisting, final boolean autoplay, final PendingIntent autoplayIntentPendingIntent) {
+    public final boolean enqueueDownload(final String fromUri, boolean overwriteExisting, final boolean autoplay, final PendingIntent autoplayIntent) {
         if(isQueued(fromUri))
             return true;
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -986,8 +984,8 @@ public class AudioCacheService extends Service implements CacheStateCallback {
                 intent.putExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.offlineapps.momolandofflinealbums.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.offlineapps.momolandofflinealbums.extra.TIMESTAMP", System.currentTimeMillis());
-                if(autoplayIntentPendingIntent != null)
-                    intent.putExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT", autoplayIntentPendingIntent);
+                if(autoplayIntent != null)
+                    intent.putExtra("com.offlineapps.momolandofflinealbums.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader always gets OVERWRITE false. overwriteExisting only decides
                 // whether the cache shortcut above is skipped.
                 intent.putExtra("com.offlineapps.momolandofflinealbums.extra.OVERWRITE", false);

@@ -9,8 +9,8 @@ import android.content.Intent;
 public class Audio472459 extends AlbumActivity {
     // Set by the track-info callbacks.
     String errorMessage;
-    String importLocation, importTitle, importArtist, importAlbum, importComment, importName;
-    boolean importPending;
+    String infoLocation, infoTitle, infoArtist, infoAlbum, infoComment, infoName;
+    boolean infoPending;
 
     @Override
     Intent loadIntent(String fileName) {
@@ -64,6 +64,6 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     void applyAudioInfo() {
-        trackInfo = lines(importName, importTitle, importArtist, importAlbum, importComment, importLocation);
+        trackInfo = lines(infoName, infoTitle, infoArtist, infoAlbum, infoComment, infoLocation);
     }
 }

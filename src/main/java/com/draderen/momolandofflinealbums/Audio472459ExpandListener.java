@@ -19,28 +19,28 @@ final class Audio472459ExpandListener
 		audio.removeDialog(3);
 		audio.cancelTrackInfo();
 
-		audio.importLocation = item.file;
+		audio.infoLocation = item.file;
 
 		if (result != null)
 		{
-			audio.importTitle = result.title;
-			audio.importArtist = result.artist;
-			audio.importAlbum = result.album;
+			audio.infoTitle = result.title;
+			audio.infoArtist = result.artist;
+			audio.infoAlbum = result.album;
 		}
 		else
 		{
-			audio.importTitle = "";
-			audio.importArtist = "";
-			audio.importAlbum = "";
+			audio.infoTitle = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
 		}
 
-		audio.importComment = "";
+		audio.infoComment = "";
 
-		audio.importName = item.title;
+		audio.infoName = item.title;
 
 		audio.applyAudioInfo();
 
-		audio.importPending = true;
+		audio.infoPending = true;
 
 		audio.updateControls();
 

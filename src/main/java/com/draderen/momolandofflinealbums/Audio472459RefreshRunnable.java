@@ -17,21 +17,21 @@ final class Audio472459RefreshRunnable
 	public final void run()
 	{
 		// Same setup as the result listener, but with empty metadata. Here the controls are
-		// refreshed before importPending is set.
+		// refreshed before infoPending is set.
 		audio.removeDialog(3);
 		audio.cancelTrackInfo();
 
 		audio.updateControls();
 
-		audio.importLocation = item.file;
-		audio.importTitle = "";
-		audio.importArtist = "";
-		audio.importAlbum = "";
-		audio.importComment = "";
-		audio.importName = item.title;
+		audio.infoLocation = item.file;
+		audio.infoTitle = "";
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoComment = "";
+		audio.infoName = item.title;
 		audio.applyAudioInfo();
 
-		audio.importPending = true;
+		audio.infoPending = true;
 		audio.showDialog(2);
 	}
 }
